@@ -59,7 +59,7 @@ public class Ftp {
                     close();
                     return false;
                 }
-                client.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                 // Binary type keeps file bytes unchanged in both directions.
                 client.setFileType(FTP.BINARY_FILE_TYPE);
                 client.setBufferSize(bufferSize);
@@ -275,8 +275,13 @@ public class Ftp {
         }
         else {
             try {
-                client.logout();
-                client.disconnect();
+                try {
+                    client.logout();
+                }
+                finally {
+                    // Disconnecting even when logout fails keeps isConnected() false afterwards.
+                    client.disconnect();
+                }
                 return true;
             }
             catch (IOException ex) {

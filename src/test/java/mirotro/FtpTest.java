@@ -14,6 +14,8 @@ import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -38,6 +40,8 @@ class FtpTest {
 
     private static FtpServer server;
 
+    private static Listener listener;
+
     private final Ftp ftp = new Ftp();
 
     @BeforeAll
@@ -46,7 +50,8 @@ class FtpTest {
         ListenerFactory lf = new ListenerFactory();
         lf.setServerAddress("127.0.0.1");
         lf.setPort(21);
-        sf.addListener("default", lf.createListener());
+        listener = lf.createListener();
+        sf.addListener("default", listener);
         BaseUser user = new BaseUser();
         user.setName("user");
         user.setPassword("secret");
@@ -136,6 +141,17 @@ class FtpTest {
         assertFalse(ftp.rename("/c", "/d"));
         assertEquals(0, ftp.ls("/").length);
         assertTrue(ftp.close());
+    }
+
+    @Test
+    void closeDisconnectsWhenServerDroppedSession() throws IOException {
+        open();
+        for (FtpIoSession s : listener.getActiveSessions()) {
+            s.closeNow().awaitUninterruptibly();
+        }
+        assertFalse(ftp.close());
+        open();
+        assertTrue(ftp.put(local("d"), "/d"));
     }
 
     @Test
